@@ -315,7 +315,7 @@ abstract public class BaseItemDetailFragment extends BaseFragment {
             configureItemViews();
             setupGalleryWithPhotos(mPhotoSmallURLs, mPhotoGalleryURLs);
 
-            mRootView.setVisibility(View.VISIBLE);
+            mRootLayout.setVisibility(View.VISIBLE);
 
             if(mIsArchivedAd) {
                 mAdStatusView.setVisibility(View.VISIBLE);

@@ -44,8 +44,9 @@ public class HandbookModelsFragment extends HandbookFragment {
         DLog.d(LOG_TAG, "mMarkId " + mMarkId);
 
         // The id is an integer, so it needs no quoting; mark 12 gives "markId = 12", which scopes
-        // the count, the search and the cached rows. It must be built before super.onCreate.
-        WHERE_STATEMENT = "markId = " + mMarkId;
+        // the count, the search and the cached rows. It must be built before super.onCreate. A
+        // subclass that has already scoped it by the model too (frames, engines) keeps its own.
+        if (WHERE_STATEMENT.isEmpty()) WHERE_STATEMENT = "markId = " + mMarkId;
         ORDER_BY_STATEMENT = createOrderStatement();
         super.onCreate(savedInstanceState);
     }

@@ -379,7 +379,7 @@ public class PricingFragment extends BaseFragment {
                                 if(GPUser.getInstance().isAuthorized()) {
                                     // A 403 with this message is shown as an error. Any other 403
                                     // is treated like an expired token.
-                                    if(responseObject.get("message").toString().equals("not enough money")){
+                                    if(responseObject.get("message").getAsString().equals("not enough money")){
                                         mErrorTextView.setText("Недостаточно денег на счете");
                                         mErrorLayout.setVisibility(View.VISIBLE);
                                     } else {
