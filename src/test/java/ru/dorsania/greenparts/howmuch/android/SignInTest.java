@@ -1,0 +1,63 @@
+package ru.dorsania.greenparts.howmuch.android;
+
+import android.content.Intent;
+import android.database.Cursor;
+import android.widget.EditText;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
+
+import ru.dorsania.common.GPUser;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Job 1: start and sign in. */
+public class SignInTest extends AppHarness {
+
+    @Test
+    public void signInOpensTabsAndTheSavedSessionSkipsTheFormNextTime() {
+        LoginActivity login = submitLogin(EMAIL, PASSWORD);
+        waitUntil(login::isFinishing);
+
+        Intent next = shadowOf(login).getNextStartedActivity();
+        assertEquals(TabActivity.class.getName(), next.getComponent().getClassName());
+        // A new account has no package: sign-in asked for the bonus one.
+        assertEquals("3", GPUser.getInstance().getCount());
+        Cursor users = DBHelper.getInstance(login).getDatabase().rawQuery("SELECT email, token FROM users", null);
+        assertTrue(users.moveToFirst());
+        assertEquals(EMAIL, users.getString(0));
+        assertFalse(users.getString(1).isEmpty());
+        users.close();
+
+        // The next start, in a new process, restores the session from the users table.
+        GPUser.getInstance().reset();
+        LoginActivity again = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        assertTrue(again.isFinishing());
+        assertEquals(TabActivity.class.getName(), shadowOf(again).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(EMAIL, GPUser.getInstance().getEmail());
+    }
+
+    @Test
+    public void emptyFieldsAreMarkedRequiredAndNothingIsSent() {
+        LoginActivity login = submitLogin("", " ");
+        String required = login.getString(R.string.error_field_required);
+        assertEquals(required, ((EditText) login.findViewById(R.id.emailEditText)).getError().toString());
+        assertEquals(required, ((EditText) login.findViewById(R.id.passwordEditText)).getError().toString());
+        assertFalse(login.isFinishing());
+        assertNull(shadowOf(login).getNextStartedActivity());
+    }
+
+    @Test
+    public void wrongPasswordShowsTheServersMessage() {
+        LoginActivity login = submitLogin(EMAIL, "wrong");
+        waitUntil(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals("Неверный e-mail или пароль", ShadowToast.getTextOfLatestToast());
+        assertFalse(login.isFinishing());
+        assertFalse(GPUser.getInstance().isAuthorized());
+    }
+}
