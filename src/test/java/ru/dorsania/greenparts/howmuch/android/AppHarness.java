@@ -3,6 +3,7 @@ package ru.dorsania.greenparts.howmuch.android;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
+import android.view.View;
 import android.widget.EditText;
 
 import org.junit.Before;
@@ -76,6 +77,21 @@ public abstract class AppHarness {
         waitUntil(login::isFinishing);
         Intent next = shadowOf(login).getNextStartedActivity();
         return Robolectric.buildActivity(TabActivity.class, next).setup();
+    }
+
+    /** Taps a section's tile on the first tab and returns the filter it opens. */
+    static FilterFragment openFilter(TabActivity tabs, int sectionTileId) {
+        tabs.findViewById(sectionTileId).performClick();
+        return (FilterFragment) fragment(tabs, "FilterFragment");
+    }
+
+    /** Types the part name into the open filter, taps "calculate" and waits for the answer. */
+    static PricingFragment calculate(TabActivity tabs, String partName) {
+        ((EditText) tabs.findViewById(R.id.typeEditText)).setText(partName);
+        tabs.findViewById(R.id.button_calculate).performClick();
+        PricingFragment pricing = (PricingFragment) fragment(tabs, "PricingFragment");
+        waitUntil(() -> tabs.findViewById(R.id.decorLayout).getVisibility() == View.GONE);
+        return pricing;
     }
 
     static Fragment fragment(TabActivity activity, String tag) {
