@@ -74,6 +74,8 @@ public class HandbookTest extends AppHarness {
             assertEquals(0, Ion.getDefault(tabs).getPendingRequestCount(tabs));
         }
         assertEquals(List.of("Амортизатор", "Капот", "Фара"), await(types, 3));
+        ListView list = (ListView) types.getView().findViewById(android.R.id.list);
+        assertEquals(View.GONE, list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list).getVisibility());
 
         Menu menu = new PopupMenu(tabs, types.getView()).getMenu();
         types.onCreateOptionsMenu(menu, new MenuInflater(tabs));
