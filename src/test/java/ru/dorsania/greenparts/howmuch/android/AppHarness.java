@@ -5,6 +5,8 @@ import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -92,6 +94,20 @@ public abstract class AppHarness {
         PricingFragment pricing = (PricingFragment) fragment(tabs, "PricingFragment");
         waitUntil(() -> tabs.findViewById(R.id.decorLayout).getVisibility() == View.GONE);
         return pricing;
+    }
+
+    static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    static String text(TabActivity tabs, int id) {
+        return text(tabs.getWindow().getDecorView(), id);
+    }
+
+    /** A list row as its two text views show it: "text1 | text2". */
+    static String row(ListView list, int position) {
+        View row = list.getAdapter().getView(position, null, list);
+        return text(row, R.id.text1) + " | " + text(row, R.id.text2);
     }
 
     static Fragment fragment(TabActivity activity, String tag) {

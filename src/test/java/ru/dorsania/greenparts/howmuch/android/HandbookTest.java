@@ -161,10 +161,6 @@ public class HandbookTest extends AppHarness {
         pick(tabs, handbook, name);
     }
 
-    static String text(TabActivity tabs, int id) {
-        return ((TextView) tabs.findViewById(id)).getText().toString();
-    }
-
     /** Waits until the handbook shows at least n rows, and returns them. */
     static List<String> await(Fragment handbook, int n) {
         waitUntil(() -> shown(handbook).size() >= n);

@@ -3,7 +3,6 @@ package ru.dorsania.greenparts.howmuch.android;
 import android.database.Cursor;
 import android.view.View;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import org.junit.Test;
 
@@ -55,14 +54,5 @@ public class HistoryTest extends AppHarness {
             c.moveToFirst();
             return c.getString(c.getColumnIndex("created_at"));
         }
-    }
-
-    private static String row(ListView list, int position) {
-        View row = list.getAdapter().getView(position, null, list);
-        return text(row, R.id.text1) + " | " + text(row, R.id.text2);
-    }
-
-    private static String text(View view, int id) {
-        return ((TextView) view.findViewById(id)).getText().toString();
     }
 }

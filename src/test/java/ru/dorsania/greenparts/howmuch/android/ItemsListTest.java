@@ -4,7 +4,6 @@ import android.view.View;
 import android.widget.AbsListView;
 import android.widget.ListView;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import org.junit.Test;
 
@@ -42,7 +41,7 @@ public class ItemsListTest extends AppHarness {
         ListView list = items.getListView();
         waitUntil(() -> items.getAdapter().getCount() == 1);
         View row = list.getAdapter().getView(0, null, list); // list_item_1: no second line
-        assertEquals("Ничего не найдено", ((TextView) row.findViewById(R.id.text1)).getText().toString());
+        assertEquals("Ничего не найдено", text(row, R.id.text1));
         assertNull(row.findViewById(R.id.text2));
         list.performItemClick(row, 0, 0);
         assertNull(fragment((TabActivity) items.getActivity(), "ItemDetailFragment"));
@@ -56,11 +55,5 @@ public class ItemsListTest extends AppHarness {
         if (forget) StandInServer.reset();
         tabs.findViewById(R.id.button_how_calculate).performClick();
         return (ItemsListFragment) fragment(tabs, "ItemsListFragment");
-    }
-
-    private static String row(ListView list, int position) {
-        View row = list.getAdapter().getView(position, null, list);
-        return ((TextView) row.findViewById(R.id.text1)).getText() + " | "
-                + ((TextView) row.findViewById(R.id.text2)).getText();
     }
 }

@@ -11,7 +11,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-import static ru.dorsania.greenparts.howmuch.android.ItemDetailTest.text;
 
 /** Job 9: navigation and recreation. */
 public class NavigationTest extends AppHarness {

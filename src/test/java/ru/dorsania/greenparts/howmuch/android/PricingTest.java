@@ -113,10 +113,6 @@ public class PricingTest extends AppHarness {
         assertEquals(2, StandInServer.account(EMAIL).remain());
     }
 
-    private static String text(TabActivity tabs, int id) {
-        return ((TextView) tabs.findViewById(id)).getText().toString();
-    }
-
     /** The `pricing` rows, newest first, read through the app's provider. */
     private static List<String> storedRows(TabActivity tabs) {
         List<String> rows = new ArrayList<>();

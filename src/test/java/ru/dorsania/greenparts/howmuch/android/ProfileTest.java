@@ -23,7 +23,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-import static ru.dorsania.greenparts.howmuch.android.ItemDetailTest.text;
 
 /** Job 8: the profile tab. */
 public class ProfileTest extends AppHarness {
