@@ -3,7 +3,8 @@
  * start class. It answers what the app's code sends (sign-in, user data, bonus package, handbooks, towns, estimates,
  * the listings behind an estimate, listing details, contacts, generated photos) from stubs/server/data.txt. The JVM
  * reaches it through -Djdk.net.hosts.file=stubs/server/hosts and trusts it through -Djavax.net.ssl.trustStore, a
- * store that start() makes with keytool (call it before the JVM's first TLS use). Only the JDK and Gson are used.
+ * store that start() makes with keytool (call it before the JVM's first TLS use). Test code may make requests fail
+ * (failing) or give an account another package id. Only the JDK and Gson are used.
  */
 package standin;
 
@@ -21,6 +22,7 @@ import java.security.*;
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
 import java.util.*;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
 import java.util.function.Predicate;
 import java.util.regex.Matcher;
@@ -51,6 +53,7 @@ public final class StandInServer implements HttpHandler {
         public final String email, password, bonus;
         public final int user, firm, price;
         public volatile int balance;    // starts at 0
+        public volatile int packageId = PACKAGE_ID; // another id stands for another service's package
         volatile int remain = -1;       // free estimates left in package 5444; -1: no package
 
         Account(String[] f) {
@@ -70,6 +73,8 @@ public final class StandInServer implements HttpHandler {
     static Map<String, Account> userTokens;
     static Set<String> deviceTokens;
     static Map<String, List<Map<String, String>>> estimates;
+    /** For test code: a request whose path starts with a key gets status 503 and that key's value as its body. */
+    public static final Map<String, String> failing = new ConcurrentHashMap<>();
 
     /** Makes the key and trust stores, loads the data and starts both servers; later calls do nothing. */
     public static synchronized void start() {
@@ -125,7 +130,10 @@ public final class StandInServer implements HttpHandler {
     }
 
     /** Reloads the data: accounts back to their starting state, tokens and estimates forgotten. */
-    public static synchronized void reset() { load(); }
+    public static synchronized void reset() {
+        load();
+        failing.clear();
+    }
 
     /** The account with this e-mail (ignoring case), or null; for test code. */
     public static synchronized Account account(String email) {
@@ -184,7 +192,10 @@ public final class StandInServer implements HttpHandler {
             if (ex.getRequestMethod().equals("POST")) p.putAll(params(new String(ex.getRequestBody().readAllBytes(), UTF_8)));
             List<String> s = new ArrayList<>();
             for (String seg : ex.getRequestURI().getPath().replaceAll("/+", "/").split("/")) if (!seg.isEmpty()) s.add(seg);
-            synchronized (StandInServer.class) { r = route(ex.getRequestMethod(), s, p); }
+            synchronized (StandInServer.class) {
+                r = failure(ex.getRequestURI().getPath());
+                if (r == null) r = route(ex.getRequestMethod(), s, p);
+            }
         } catch (Exception e) {
             e.printStackTrace();
             r = json(500, error(500, String.valueOf(e)));
@@ -198,6 +209,11 @@ public final class StandInServer implements HttpHandler {
             ex.getResponseBody().write(r.body);
         }
         ex.close();
+    }
+
+    static Reply failure(String path) {
+        for (var f : failing.entrySet()) if (path.startsWith(f.getKey())) return new Reply(503, JSON, f.getValue().getBytes(UTF_8));
+        return null;
     }
 
     static Map<String, String> params(String s) {
@@ -282,7 +298,7 @@ public final class StandInServer implements HttpHandler {
                 "packages", a.remain < 0 ? List.of() : List.of(pkg(a)));
     }
 
-    static JsonObject pkg(Account a) { return obj("id", PACKAGE_ID, "remain", "" + a.remain); }
+    static JsonObject pkg(Account a) { return obj("id", a.packageId, "remain", "" + a.remain); }
 
     static JsonObject bonus(Account a, Map<String, String> p) {
         if (!"howmuch".equals(p.get("type"))) return error(400, "Неизвестный тип бонуса");

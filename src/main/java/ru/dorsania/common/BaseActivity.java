@@ -289,14 +289,14 @@ public class BaseActivity extends AppCompatActivity{
                     GPUser.getInstance().init(email, result); // Запоминаем данные пользователя
                     // A missing array stores the user without a count. An empty array requests a
                     // bonus package first and stores the user only if that succeeds. Otherwise
-                    // only the first package is read.
+                    // only the first package is read, and its count is taken only if it is ours.
                     if (result.getAsJsonArray(kAPIPackagesKey) != null) { // Получаем пакет
                         if (result.getAsJsonArray(kAPIPackagesKey).size() > 0) {
                             if (result.getAsJsonArray(kAPIPackagesKey).get(0).getAsJsonObject().get("id").getAsInt() == kAPIIdPackageHowMuch5000) {
                                 GPUser.getInstance().setCount(result.getAsJsonArray(kAPIPackagesKey).get(0).getAsJsonObject().get("remain").getAsString());
-                                addUserInDB();
-                                if (handler != null) handler.onCompleted(true);
                             }
+                            addUserInDB();
+                            if (handler != null) handler.onCompleted(true);
                         } else { // Дарим пакет
                             getBonusPackage(new CustomHandler() {
                                 @Override
@@ -304,6 +304,8 @@ public class BaseActivity extends AppCompatActivity{
                                     if (isSuccess) {
                                         addUserInDB();
                                         if (handler != null) handler.onCompleted(true);
+                                    } else {
+                                        if (handler != null) handler.onCompleted(false);
                                     }
                                 }
                             });
@@ -340,7 +342,7 @@ public class BaseActivity extends AppCompatActivity{
                         String code = result.get("code").toString();
                         // 401 and 403 mean the token expired. After a successful re-login this
                         // method calls itself with the same layout and handler. Cancelling the
-                        // dialog reports false.
+                        // dialog, or any other code, reports false.
                         if ((code.equals("401")) || (code.equals("403"))) { // Ошибка срока действия токена
                             showSignInDialog(getResources().getString(R.string.title_token_expired), new CustomHandler() {
                                 @Override
@@ -353,6 +355,8 @@ public class BaseActivity extends AppCompatActivity{
                                     }
                                 }
                             });
+                        } else {
+                            if (handler != null) handler.onCompleted(false);
                         }
                     } else {
                         DLog.d(LOG_TAG, result.toString());
@@ -394,9 +398,13 @@ public class BaseActivity extends AppCompatActivity{
                 if (result != null) {
                     DLog.d(LOG_TAG, result.toString());
                     // The response's "package" object carries the new remaining count, stored as a
-                    // string as in the other paths.
-                    GPUser.getInstance().setCount(result.getAsJsonObject("package").get("remain").getAsString());
-                    if (handler != null) handler.onCompleted(true);
+                    // string as in the other paths. An error object has none and reports false.
+                    if (result.has("package")) {
+                        GPUser.getInstance().setCount(result.getAsJsonObject("package").get("remain").getAsString());
+                        if (handler != null) handler.onCompleted(true);
+                    } else {
+                        if (handler != null) handler.onCompleted(false);
+                    }
                 }
             }
         });

@@ -4,7 +4,11 @@ import android.database.Cursor;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+
+import java.util.Iterator;
+import java.util.Map;
 
 /**
  * Fields every listing has: id, item type, its own type, price, town, condition, remark and the
@@ -56,6 +60,11 @@ abstract public class BaseItem implements Parcelable {
     public BaseItem(JsonObject item, String itemType, Boolean fromList) {
         this.itemType = itemType;
         if (item != null) {
+            // A JSON null counts as a missing key, here and in the subclasses that read after this.
+            Iterator<Map.Entry<String, JsonElement>> members = item.entrySet().iterator();
+            while (members.hasNext()) {
+                if (members.next().getValue().isJsonNull()) members.remove();
+            }
             id = item.has(Constants.kAPIId) ? item.get(Constants.kAPIId).getAsLong() : 0;
             type = getString(item, Constants.kKEY_Type);
             price = getString(item, Constants.kPrice);

@@ -305,8 +305,9 @@ abstract public class BaseItemDetailFragment extends BaseFragment {
         }
 
         // On recreation the views are filled from the restored fields. The archived flag decides
-        // between the status banner and the contact block, as in the download path.
-        if (savedInstanceState != null) {
+        // between the status banner and the contact block, as in the download path. An item or
+        // contact that had not arrived yet is downloaded again instead.
+        if (savedInstanceState != null && mItem != null) {
             if (mItem != null) {
                 DLog.d(LOG_TAG, "mItem.getType() " + mItem.getType());
                 DLog.d(LOG_TAG, "mItem " + mItem);
@@ -319,6 +320,8 @@ abstract public class BaseItemDetailFragment extends BaseFragment {
 
             if(mIsArchivedAd) {
                 mAdStatusView.setVisibility(View.VISIBLE);
+            } else if (mContact == null) {
+                getContacts();
             } else {
                 configureContactViews();
 
@@ -494,6 +497,9 @@ abstract public class BaseItemDetailFragment extends BaseFragment {
                                     if (isSuccess) {
                                         startDownload();
                                         DLog.d(LOG_TAG, GPToken.getToken());
+                                    } else {
+                                        hideProgressBar();
+                                        Toast.makeText(getActivity(), getErrorString(null, null), Toast.LENGTH_SHORT).show();
                                     }
                                 }
                             });
@@ -575,7 +581,7 @@ abstract public class BaseItemDetailFragment extends BaseFragment {
 
     /**
      * Loads the seller's contacts for the item just parsed, so mItem must be set. A 401 here
-     * renews the token and restarts startDownload(), not only the contact request.
+     * renews the token and repeats only the contact request.
      */
     private void getContacts() {
 
@@ -612,7 +618,7 @@ abstract public class BaseItemDetailFragment extends BaseFragment {
                                 @Override
                                 public void onCompleted(Boolean isSuccess) {
                                     if (isSuccess) {
-                                        startDownload();
+                                        getContacts();
                                         DLog.d(LOG_TAG, GPToken.getToken());
                                     }
                                 }

@@ -14,7 +14,7 @@ import java.util.List;
  */
 public class BaseItemsListAdapter extends BaseAdapter {
     protected Context mContext;
-    private List<BaseItem> mItems;
+    private List<BaseItem> mItems = new ArrayList<>();
     protected LayoutInflater mLayoutInflater;
     protected String mItemType = "";
 

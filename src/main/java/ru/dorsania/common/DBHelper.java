@@ -171,16 +171,17 @@ abstract public class DBHelper extends SQLiteAssetHelper {
         if (cursor != null) {
             if (cursor.moveToFirst()) {
                 result = cursor.getInt(0);
-                cursor.close();
             }
+            cursor.close();
         }
         return result;
     }
 
     /**
-     * Drops only the six tables the app creates at runtime, then calls onCreate on the same
-     * database so they can be rebuilt. All drafts, photos, favorites, firms, towns and users rows
-     * are lost. Tables such as types, marks, models and pricing are untouched.
+     * Drops only the six tables the app creates at runtime, then creates them again empty on the
+     * same database (SQLiteAssetHelper's onCreate does nothing). All drafts, photos, favorites,
+     * firms, towns and users rows are lost. Tables such as types, marks, models and pricing are
+     * untouched.
      */
     public void resetTables() {
         mDB.execSQL("DROP TABLE IF EXISTS " + TABLE_FAVORITES);
@@ -189,7 +190,12 @@ abstract public class DBHelper extends SQLiteAssetHelper {
         mDB.execSQL("DROP TABLE IF EXISTS " + TABLE_FIRMS);
         mDB.execSQL("DROP TABLE IF EXISTS " + TABLE_PHOTOS);
         mDB.execSQL("DROP TABLE IF EXISTS " + TABLE_USERS);
-        onCreate(mDB);
+        mDB.execSQL(CREATE_TABLE_FAVORITES);
+        mDB.execSQL(CREATE_TABLE_DRAFTS);
+        mDB.execSQL(CREATE_TABLE_TOWNS);
+        mDB.execSQL(CREATE_TABLE_FIRMS);
+        mDB.execSQL(CREATE_TABLE_PHOTOS);
+        mDB.execSQL(CREATE_TABLE_USERS);
     }
 
     // Table Creates

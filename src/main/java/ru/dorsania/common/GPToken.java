@@ -38,13 +38,15 @@ public abstract class GPToken {
                     .setBodyParameter("device", device)
                     .asJsonObject();
 
-            // An error gives the handler false. A success without an error but with a null result
-            // calls no handler at all.
+            // An error, or an answer without a token, gives the handler false. A success without
+            // an error but with a null result calls no handler at all.
             future.setCallback(new FutureCallback<JsonObject>() {
                 @Override
                 public void onCompleted(Exception e, JsonObject result) {
                     if (e != null) {
                         DLog.d(LOG_TAG, e.getMessage());
+                        if(handler != null) handler.onCompleted(false);
+                    } else if (result != null && !result.has("token")) {
                         if(handler != null) handler.onCompleted(false);
                     } else if (result != null) {
                         // The token is saved before the handler hears true, so the handler can
@@ -72,6 +74,8 @@ public abstract class GPToken {
             public void onCompleted(Exception e, JsonObject result) {
                 if(e != null) {
                     DLog.d(LOG_TAG, e.getMessage());
+                    if(handler != null) handler.onCompleted(false);
+                } else if (result != null && !result.has("token")) {
                     if(handler != null) handler.onCompleted(false);
                 } else if (result != null) {
                     GPToken.saveToken(result.get("token").getAsString());

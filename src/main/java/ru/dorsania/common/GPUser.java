@@ -107,8 +107,8 @@ public class GPUser {
     }
 
     public String getPriceWithCurrency() {
-        // "-" means no price and is shown without a currency.
-        return price.equals("-") ? price : price + " " + Constants.kCurrencyRuble;
+        // "-" or "" means no price and is shown as "-" without a currency.
+        return (price.equals("-") || price.isEmpty()) ? "-" : price + " " + Constants.kCurrencyRuble;
     }
 
     public String getCount() {

@@ -105,7 +105,9 @@ public class ProfileFragment extends BaseFragment {
                 // The dialog is dismissed first, but view stays referenced, so the typed email can
                 // still be read from it below.
                 alertDialog.dismiss();
-                getMainActivity().showProgressBar();
+                // Kept for the callback, which may run after this fragment has left its activity.
+                final BaseActivity activity = getMainActivity();
+                activity.showProgressBar();
 
                 String email = ((EditText) view.findViewById(R.id.emailEditText)).getText().toString().trim();
 
@@ -119,12 +121,12 @@ public class ProfileFragment extends BaseFragment {
                     @Override
                     public void onCompleted(Exception e, JsonObject result) {
                         // Hidden first, so the progress bar goes away on every outcome.
-                        getMainActivity().hideProgressBar();
+                        activity.hideProgressBar();
 
                         if(e != null) {
                             DLog.d(LOG_TAG, e.toString());
                             e.printStackTrace();
-                            Toast.makeText(getActivity().getApplicationContext(), getErrorString(e, null), Toast.LENGTH_SHORT).show();
+                            Toast.makeText(activity.getApplicationContext(), getErrorString(e, null), Toast.LENGTH_SHORT).show();
                         }
                         // Not an else branch: an error and a result are handled independently.
                         if (result != null) {
@@ -142,7 +144,7 @@ public class ProfileFragment extends BaseFragment {
                                 String resultText = resultCode.equals("200")
                                         ? "На указанный e-mail было отправлено письмо с ссылкой для восстановления пароля" : msg;
 
-                                Toast.makeText(getActivity(), resultText, Toast.LENGTH_LONG).show();
+                                Toast.makeText(activity, resultText, Toast.LENGTH_LONG).show();
                             }
                         }
                     }

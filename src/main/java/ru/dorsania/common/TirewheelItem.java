@@ -43,6 +43,7 @@ public class TirewheelItem extends BaseItem implements Parcelable {
         setTireYear("");
         setWheelMark("");
         setWheelModel("");
+        setWheelWidth("");
         setWheelOff("");
         setWheelDiameter("");
         setWheelHoles("");
@@ -245,11 +246,11 @@ public class TirewheelItem extends BaseItem implements Parcelable {
 
     /**
      * Only "ONEPART" yields a suffix. It starts with a space so it can be appended straight after
-     * a price. Any other value gives "".
+     * a price. Any other value, or none, gives "".
      */
     public String getPriceForTranslated() {
         String price_for_summary = "";
-        switch (price_for) {
+        switch (price_for != null ? price_for : "") {
             case "ONEPART": price_for_summary = " (за штуку)"; break;
         }
         return price_for_summary;

@@ -8,8 +8,8 @@ import android.view.MenuItem;
 import ru.dorsania.common.BaseItemDetailFragment;
 
 /**
- * A listing's detail screen in TabActivity. It downloads on first creation, uses TabActivity's
- * progress overlay and offers the ad's link for sharing.
+ * A listing's detail screen in TabActivity. It downloads its item unless one was restored, uses
+ * TabActivity's progress overlay and offers the ad's link for sharing.
  */
 public class ItemDetailFragment extends BaseItemDetailFragment {
 
@@ -18,8 +18,8 @@ public class ItemDetailFragment extends BaseItemDetailFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // A recreated fragment is filled from its saved state instead.
-        if (savedInstanceState == null) {
+        // A recreated fragment is filled from its saved state instead, once its item had arrived.
+        if (mItem == null) {
             startDownload();
         }
     }

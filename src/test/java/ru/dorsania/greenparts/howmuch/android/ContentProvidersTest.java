@@ -69,6 +69,18 @@ public class ContentProvidersTest extends AppHarness {
         assertEquals(String.valueOf(ContentUris.parseId(second)), column(r, PricingProvider.PRICING_CONTENT_URI, "_id"));
     }
 
+    @Test
+    public void resetTablesLeavesTheSixRuntimeTablesEmptyAndUsable() {
+        resolver();
+        DBHelper db = DBHelper.getInstance(RuntimeEnvironment.getApplication());
+        db.getDatabase().execSQL("INSERT INTO users (email) VALUES ('user@example.com')");
+        db.resetTables();
+        assertEquals(0, db.getCountRowsInDB("SELECT COUNT(*) FROM users", null));
+        for (String table : new String[]{"favorites", "drafts", "towns", "firms", "photos"}) {
+            assertEquals(0, db.getCountRowsInDB("SELECT COUNT(*) FROM " + table, null));
+        }
+    }
+
     /** Inserts the rows of one column; checks the count, the notice to observers and the default order. */
     static void bulkInsert(Uri table, String column, String values, String sorted) {
         ContentResolver r = resolver();

@@ -37,8 +37,15 @@ import static org.robolectric.Shadows.shadowOf;
 /** Job 6: a listing's detail, its seller's contacts, photos and sharing. */
 public class ItemDetailTest extends AppHarness {
 
-    /** Estimates "Фара" for cars, opens "Как считали" and taps the row with this title and price. */
     static View openListing(TabActivity tabs, String title, String price) {
+        tapListing(tabs, title, price);
+        View detail = fragment(tabs, "ItemDetailFragment").getView();
+        waitUntil(() -> detail.findViewById(R.id.rootLayout).getVisibility() == View.VISIBLE);
+        return detail;
+    }
+
+    /** Estimates "Фара" for cars, opens "Как считали" and taps the row with this title and price. */
+    static void tapListing(TabActivity tabs, String title, String price) {
         openFilter(tabs, R.id.carLayout);
         calculate(tabs, "Фара");
         tabs.findViewById(R.id.button_how_calculate).performClick();
@@ -49,9 +56,7 @@ public class ItemDetailTest extends AppHarness {
             BaseItem item = (BaseItem) rows.getItemAtPosition(i);
             if (item.getTitle().equals(title) && item.getPriceWithCurrency().equals(price)) {
                 rows.performItemClick(rows.getAdapter().getView(i, null, rows), i, rows.getItemIdAtPosition(i));
-                View detail = fragment(tabs, "ItemDetailFragment").getView();
-                waitUntil(() -> detail.findViewById(R.id.rootLayout).getVisibility() == View.VISIBLE);
-                return detail;
+                return;
             }
         }
         throw new AssertionError("no row " + title + " " + price);

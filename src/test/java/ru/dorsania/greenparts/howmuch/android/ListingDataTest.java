@@ -75,6 +75,12 @@ public class ListingDataTest extends AppHarness {
             o.addProperty("condition", c[0]);
             assertEquals(c[1], ItemFactory.build("carparts", o, false).getConditionTranslated());
         }
+
+        // A JSON null reads as a missing key.
+        JsonObject nulls = json("id:43,type:'Фара',mark:'Toyota',model:null,remark:null,optics:null,original:null,price:null");
+        SparepartItem sparse = (SparepartItem) ItemFactory.build("carparts", nulls, false);
+        assertEquals("Фара Toyota", sparse.getTitle());
+        assertEquals("", sparse.getRemark() + sparse.getOptics() + sparse.getOriginal() + sparse.getPriceWithCurrency());
     }
 
     @Test
@@ -84,6 +90,8 @@ public class ListingDataTest extends AppHarness {
         assertEquals("5x114.3", both.getWheelPCDWithHoles());
         assertEquals("3000 ₽ (за штуку)", both.getPriceWithCurrency() + both.getPriceForTranslated());
         assertEquals(4, both.getComplect());
+        // The list form has no price_for: no suffix.
+        assertEquals("", ((TirewheelItem) ItemFactory.build("tires/car", tires("TIREWHEEL"), true)).getPriceForTranslated());
 
         TirewheelItem tire = (TirewheelItem) ItemFactory.build("tires/car", tires("TIRE"), false);
         assertEquals("Шины Nokian Hakka 205/55R16", tire.getTitle());

@@ -5,6 +5,9 @@ import android.view.View;
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowToast;
+
+import standin.StandInServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -45,6 +48,29 @@ public class NavigationTest extends AppHarness {
         assertEquals(View.VISIBLE, after.findViewById(R.id.rootLayout).getVisibility());
         assertEquals("Фара Toyota Corolla NZE121 1NZ-FE", text(after, R.id.titleTextView));
         assertEquals(View.VISIBLE, after.findViewById(R.id.rootContactView).getVisibility());
+        assertEquals("Авторазбор «Восток»", text(after, R.id.contactNameTextView));
+    }
+
+    /** A detail recreated before its item, then its contacts, had arrived downloads them again. */
+    @Test
+    public void recreationBeforeTheItemOrItsContactsArrivedDownloadsThemAgain() {
+        String unavailable = "{\"code\":503,\"message\":\"Сервис недоступен\"}";
+        ActivityController<TabActivity> controller = signIn();
+        StandInServer.failing.put("/v0/carparts/", unavailable);
+        ItemDetailTest.tapListing(controller.get(), "Фара Toyota Corolla NZE121 1NZ-FE", "4500 ₽");
+        waitUntil(() -> ShadowToast.getTextOfLatestToast() != null);
+        StandInServer.failing.clear();
+        StandInServer.failing.put("/v0/contacts/", unavailable);
+        controller.recreate();
+        View detail = fragment(controller.get(), "ItemDetailFragment").getView();
+        waitUntil(() -> detail.findViewById(R.id.rootLayout).getVisibility() == View.VISIBLE
+                && detail.findViewById(R.id.progressBarContact).getVisibility() == View.GONE);
+        assertEquals(View.GONE, detail.findViewById(R.id.rootContactView).getVisibility());
+
+        StandInServer.failing.clear();
+        controller.recreate();
+        View after = fragment(controller.get(), "ItemDetailFragment").getView();
+        waitUntil(() -> after.findViewById(R.id.rootContactView).getVisibility() == View.VISIBLE);
         assertEquals("Авторазбор «Восток»", text(after, R.id.contactNameTextView));
     }
 }

@@ -9,6 +9,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
 import ru.dorsania.common.GPUser;
+import standin.StandInServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -40,6 +41,26 @@ public class SignInTest extends AppHarness {
         assertTrue(again.isFinishing());
         assertEquals(TabActivity.class.getName(), shadowOf(again).getNextStartedActivity().getComponent().getClassName());
         assertEquals(EMAIL, GPUser.getInstance().getEmail());
+    }
+
+    /** Sign-in reports its outcome: another service's package first still signs in, a refused bonus says false. */
+    @Test
+    public void anotherServicesPackageStillSignsInAndARefusedBonusReportsFailure() {
+        LoginActivity first = submitLogin(EMAIL, PASSWORD); // a new account gets the bonus package
+        waitUntil(first::isFinishing);
+        first.logOut();
+        StandInServer.account(EMAIL).packageId = 7000;
+        LoginActivity again = submitLogin(EMAIL, PASSWORD);
+        waitUntil(again::isFinishing);
+        assertEquals(TabActivity.class.getName(), shadowOf(again).getNextStartedActivity().getComponent().getClassName());
+        again.logOut();
+
+        StandInServer.failing.put("/v0/user/bonus", "{\"code\":503,\"message\":\"Сервис недоступен\"}");
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        Boolean[] outcome = {null};
+        login.logIn("second@example.com", "secret2", isSuccess -> outcome[0] = isSuccess);
+        waitUntil(() -> outcome[0] != null);
+        assertFalse(outcome[0]);
     }
 
     @Test
