@@ -5,6 +5,7 @@ import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.UriMatcher;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.net.Uri;
 import android.text.TextUtils;
 
@@ -93,11 +94,11 @@ public class EnginesProvider extends ContentProvider {
                 DLog.d(LOG_TAG, "URI_ENGINES_ID, " + id);
 
                 // The id is ANDed onto the caller's selection. For example, engines/5 with "type =
-                // ?" becomes "type = ? AND _id = 5". The "#" pattern guarantees the id is numeric.
+                // ?" becomes "(type = ?) AND _id = 5". The "#" pattern guarantees the id is numeric.
                 if (TextUtils.isEmpty(selection)) {
                     selection = "_id = " + id;
                 } else {
-                    selection = selection + " AND _id = " + id;
+                    selection = "(" + selection + ") AND _id = " + id;
                 }
 
                 break;
@@ -127,6 +128,7 @@ public class EnginesProvider extends ContentProvider {
 
             case URI_ENGINES:
                 long rowID = mDBHelper.getDatabase().insert("engines", null, values);
+                if (rowID < 0) return null;
 
                 // Generate new URI for inserted row
                 Uri resultUri = ContentUris.withAppendedId(ENGINE_CONTENT_URI, rowID);
@@ -166,11 +168,12 @@ public class EnginesProvider extends ContentProvider {
                         }
                     }
 
+                    mDBHelper.getDatabase().setTransactionSuccessful();
                 } catch (Exception e) {
                     DLog.d(LOG_TAG, e.toString());
                     e.printStackTrace();
+                    numInserted = 0;
                 } finally {
-                    mDBHelper.getDatabase().setTransactionSuccessful();
                     mDBHelper.getDatabase().endTransaction();
 
                     // Notify observers about changed data.
@@ -208,7 +211,11 @@ public class EnginesProvider extends ContentProvider {
                 DLog.d(LOG_TAG, "URI_ENGINES_ID, " + id);
 
                 if (TextUtils.isEmpty(selection)) {
+                    selection = "_id = ?";
+                } else {
+                    selection = "(" + selection + ") AND _id = ?";
                 }
+                selectionArgs = DatabaseUtils.appendSelectionArgs(selectionArgs, new String[] {id});
 
                 break;
 
@@ -242,7 +249,11 @@ public class EnginesProvider extends ContentProvider {
                 DLog.d(LOG_TAG, "URI_ENGINES_ID, " + id);
 
                 if (TextUtils.isEmpty(selection)) {
+                    selection = "_id = ?";
+                } else {
+                    selection = "(" + selection + ") AND _id = ?";
                 }
+                selectionArgs = DatabaseUtils.appendSelectionArgs(selectionArgs, new String[] {id});
 
                 break;
 
@@ -250,7 +261,7 @@ public class EnginesProvider extends ContentProvider {
                 throw new IllegalArgumentException("Wrong URI: " + uri);
 
         }
-        // The caller's selection is passed through unchanged. A null selection updates every row.
+        // On engines, a null selection updates every row.
         int cnt = mDBHelper.getDatabase().update("engines", values, selection, selectionArgs);
 
         // Notify observers about changed data.

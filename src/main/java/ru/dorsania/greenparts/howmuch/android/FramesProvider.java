@@ -5,6 +5,7 @@ import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.UriMatcher;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.net.Uri;
 import android.text.TextUtils;
 
@@ -92,12 +93,12 @@ public class FramesProvider extends ContentProvider {
                 String id = uri.getLastPathSegment();
                 DLog.d(LOG_TAG, "URI_FRAMES_ID, " + id);
                 // The row id is ANDed onto any caller selection. For example, "frameNumber = ?"
-                // with frames/42 becomes "frameNumber = ? AND _id = 42". The id is digits only
+                // with frames/42 becomes "(frameNumber = ?) AND _id = 42". The id is digits only
                 // because of the "#" match.
                 if (TextUtils.isEmpty(selection)) {
                     selection = "_id = " + id;
                 } else {
-                    selection = selection + " AND _id = " + id;
+                    selection = "(" + selection + ") AND _id = " + id;
                 }
                 break;
             default:
@@ -118,9 +119,9 @@ public class FramesProvider extends ContentProvider {
             throw new IllegalArgumentException("Wrong URI: " + uri);
 
 
-        // insert returns -1 on failure. The result URI then ends in /-1, and the notification is
-        // still sent.
+        // insert returns -1 on failure; then null is returned and no notification is sent.
         long rowID = mDBHelper.getDatabase().insert("frames", null, values);
+        if (rowID < 0) return null;
         Uri resultUri = ContentUris.withAppendedId(FRAME_CONTENT_URI, rowID);
         // уведомляем ContentResolver, что данные по адресу resultUri изменились
         getContext().getContentResolver().notifyChange(resultUri, null);
@@ -149,15 +150,15 @@ public class FramesProvider extends ContentProvider {
                 }
             }
 
+            mDBHelper.getDatabase().setTransactionSuccessful();
         } catch (Exception e)
         {
             DLog.d(LOG_TAG, e.toString());
             e.printStackTrace();
+            numInserted = 0;
         } finally {
-            // setTransactionSuccessful sits in finally. Rows inserted before an exception are
-            // committed rather than rolled back. The exception is logged and swallowed, and the
-            // partial count is returned.
-            mDBHelper.getDatabase().setTransactionSuccessful();
+            // After an exception the transaction is not marked successful, so the rows inserted
+            // before it are rolled back. The exception is logged and swallowed, and 0 is returned.
             mDBHelper.getDatabase().endTransaction();
             // Observers are notified only when at least one row went in.
             if (numInserted>0){
@@ -185,7 +186,11 @@ public class FramesProvider extends ContentProvider {
                 String id = uri.getLastPathSegment();
                 DLog.d(LOG_TAG, "URI_FRAMES_ID, " + id);
                 if (TextUtils.isEmpty(selection)) {
+                    selection = "_id = ?";
+                } else {
+                    selection = "(" + selection + ") AND _id = ?";
                 }
+                selectionArgs = DatabaseUtils.appendSelectionArgs(selectionArgs, new String[] {id});
                 break;
             default:
                 throw new IllegalArgumentException("Wrong URI: " + uri);
@@ -213,7 +218,11 @@ public class FramesProvider extends ContentProvider {
                 String id = uri.getLastPathSegment();
                 DLog.d(LOG_TAG, "URI_FRAMES_ID, " + id);
                 if (TextUtils.isEmpty(selection)) {
+                    selection = "_id = ?";
+                } else {
+                    selection = "(" + selection + ") AND _id = ?";
                 }
+                selectionArgs = DatabaseUtils.appendSelectionArgs(selectionArgs, new String[] {id});
                 break;
             default:
                 throw new IllegalArgumentException("Wrong URI: " + uri);

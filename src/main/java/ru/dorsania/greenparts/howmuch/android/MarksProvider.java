@@ -6,6 +6,7 @@ import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.UriMatcher;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.net.Uri;
 import android.text.TextUtils;
 
@@ -82,12 +83,12 @@ public class MarksProvider extends ContentProvider {
                 String id = uri.getLastPathSegment();
                 DLog.d(LOG_TAG, "URI_MARKS_ID, " + id);
                 // The id condition is ANDed with any caller selection, so a row delete never
-                // reaches past that row. For example, "markName = ?" with id 5 becomes "markName =
-                // ? AND _id = 5".
+                // reaches past that row. For example, "markName = ?" with id 5 becomes "(markName
+                // = ?) AND _id = 5".
                 if (TextUtils.isEmpty(selection)) {
                     selection = "_id = " + id;
                 } else {
-                    selection = selection + " AND _id = " + id;
+                    selection = "(" + selection + ") AND _id = " + id;
                 }
                 break;
             default:
@@ -105,9 +106,9 @@ public class MarksProvider extends ContentProvider {
         if (uriMatcher.match(uri) != URI_MARKS)
             throw new IllegalArgumentException("Wrong URI: " + uri);
 
-        // SQLiteDatabase.insert returns -1 on failure, and that value is appended to the URI
-        // unchanged.
+        // SQLiteDatabase.insert returns -1 on failure; then null is returned.
         long rowID = mDBHelper.getDatabase().insert("marks", null, values);
+        if (rowID < 0) return null;
         Uri resultUri = ContentUris.withAppendedId(MARK_CONTENT_URI, rowID);
         // уведомляем ContentResolver, что данные по адресу resultUri изменились
         getContext().getContentResolver().notifyChange(resultUri, null);
@@ -131,13 +132,14 @@ public class MarksProvider extends ContentProvider {
                     numInserted++;
                 }
             }
+            mDBHelper.getDatabase().setTransactionSuccessful();
         } catch (Exception e) {
             DLog.d(LOG_TAG, e.toString());
             e.printStackTrace();
+            numInserted = 0;
         } finally {
-            // This runs in finally, so rows inserted before an exception are still committed and
-            // included in the returned count.
-            mDBHelper.getDatabase().setTransactionSuccessful();
+            // After an exception the transaction was not marked successful, so its rows are rolled
+            // back and 0 is returned.
             mDBHelper.getDatabase().endTransaction();
             // Observers are notified only when at least one row was added.
             if (numInserted > 0) {
@@ -165,7 +167,11 @@ public class MarksProvider extends ContentProvider {
                 String id = uri.getLastPathSegment();
                 DLog.d(LOG_TAG, "URI_MARKS_ID, " + id);
                 if (TextUtils.isEmpty(selection)) {
+                    selection = "_id = ?";
+                } else {
+                    selection = "(" + selection + ") AND _id = ?";
                 }
+                selectionArgs = DatabaseUtils.appendSelectionArgs(selectionArgs, new String[] {id});
                 break;
             default:
                 throw new IllegalArgumentException("Wrong URI: " + uri);
@@ -190,7 +196,11 @@ public class MarksProvider extends ContentProvider {
                 String id = uri.getLastPathSegment();
                 DLog.d(LOG_TAG, "URI_MARKS_ID, " + id);
                 if (TextUtils.isEmpty(selection)) {
+                    selection = "_id = ?";
+                } else {
+                    selection = "(" + selection + ") AND _id = ?";
                 }
+                selectionArgs = DatabaseUtils.appendSelectionArgs(selectionArgs, new String[] {id});
                 break;
             default:
                 throw new IllegalArgumentException("Wrong URI: " + uri);

@@ -5,6 +5,7 @@ import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.UriMatcher;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.net.Uri;
 import android.text.TextUtils;
 
@@ -95,12 +96,12 @@ public class ModelsProvider extends ContentProvider {
                 String id = uri.getLastPathSegment();
                 DLog.d(LOG_TAG, "URI_MODELS_ID, " + id);
                 // A caller's selection is kept and narrowed to the row. For example, "modelName =
-                // ?" on ".../models/7" becomes "modelName = ? AND _id = 7", and selectionArgs
+                // ?" on ".../models/7" becomes "(modelName = ?) AND _id = 7", and selectionArgs
                 // still bind to the caller's placeholders.
                 if (TextUtils.isEmpty(selection)) {
                     selection = "_id = " + id;
                 } else {
-                    selection = selection + " AND _id = " + id;
+                    selection = "(" + selection + ") AND _id = " + id;
                 }
                 break;
             default:
@@ -124,6 +125,7 @@ public class ModelsProvider extends ContentProvider {
             throw new IllegalArgumentException("Wrong URI: " + uri);
 
         long rowID = mDBHelper.getDatabase().insert("models", null, values);
+        if (rowID < 0) return null;
         // The returned URI carries the id SQLite assigned, e.g. ".../models/15".
         Uri resultUri = ContentUris.withAppendedId(MODEL_CONTENT_URI, rowID);
         getContext().getContentResolver().notifyChange(resultUri, null);
@@ -148,11 +150,12 @@ public class ModelsProvider extends ContentProvider {
                     numInserted++;
                 }
             }
+            mDBHelper.getDatabase().setTransactionSuccessful();
         } catch (Exception e){
             DLog.d(LOG_TAG, e.toString());
             e.printStackTrace();
+            numInserted = 0;
         } finally {
-            mDBHelper.getDatabase().setTransactionSuccessful();
             mDBHelper.getDatabase().endTransaction();
             // Observers are told only when at least one row went in.
             if(numInserted>0){
@@ -178,7 +181,11 @@ public class ModelsProvider extends ContentProvider {
                 String id = uri.getLastPathSegment();
                 DLog.d(LOG_TAG, "URI_MODELS_ID, " + id);
                 if (TextUtils.isEmpty(selection)) {
+                    selection = "_id = ?";
+                } else {
+                    selection = "(" + selection + ") AND _id = ?";
                 }
+                selectionArgs = DatabaseUtils.appendSelectionArgs(selectionArgs, new String[] {id});
                 break;
             default:
                 throw new IllegalArgumentException("Wrong URI: " + uri);
@@ -208,7 +215,11 @@ public class ModelsProvider extends ContentProvider {
                 String id = uri.getLastPathSegment();
                 DLog.d(LOG_TAG, "URI_MODELS_ID, " + id);
                 if (TextUtils.isEmpty(selection)) {
+                    selection = "_id = ?";
+                } else {
+                    selection = "(" + selection + ") AND _id = ?";
                 }
+                selectionArgs = DatabaseUtils.appendSelectionArgs(selectionArgs, new String[] {id});
                     break;
             default:
                 throw new IllegalArgumentException("Wrong URI: " + uri);

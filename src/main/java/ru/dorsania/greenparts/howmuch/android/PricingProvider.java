@@ -5,6 +5,7 @@ import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.UriMatcher;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.provider.BaseColumns;
@@ -102,7 +103,7 @@ public class PricingProvider extends ContentProvider {
                 if (TextUtils.isEmpty(selection)) {
                     selection = BaseColumns._ID + " = " + id;
                 } else {
-                    selection += " AND " + BaseColumns._ID + " = " + id;
+                    selection = "(" + selection + ") AND " + BaseColumns._ID + " = " + id;
                 }
                 break;
             default:
@@ -126,8 +127,9 @@ public class PricingProvider extends ContentProvider {
             throw new IllegalArgumentException("Wrong URI: " + uri);
         }
         SQLiteDatabase db = mDBHelper.getDatabase();
-        // On failure insert returns -1. The returned URI then ends in /-1 and is still notified.
+        // On failure insert returns -1; then null is returned and nothing is notified.
         long rowID = db.insert("pricing", null, values);
+        if (rowID < 0) return null;
         Uri resultUri = ContentUris.withAppendedId(PRICING_CONTENT_URI, rowID);
         // уведомляем ContentResolver, что данные по адресу resultUri изменились
         getContext().getContentResolver().notifyChange(resultUri, null);
@@ -155,7 +157,11 @@ public class PricingProvider extends ContentProvider {
                 String id = uri.getLastPathSegment();
                 DLog.d(LOG_TAG, "URI_PRICING_ID, " + id);
                 if (TextUtils.isEmpty(selection)) {
+                    selection = BaseColumns._ID + " = ?";
+                } else {
+                    selection = "(" + selection + ") AND " + BaseColumns._ID + " = ?";
                 }
+                selectionArgs = DatabaseUtils.appendSelectionArgs(selectionArgs, new String[] {id});
                 break;
             default:
                 throw new IllegalArgumentException("Wrong URI: " + uri);
@@ -184,7 +190,11 @@ public class PricingProvider extends ContentProvider {
                 String id = uri.getLastPathSegment();
                 DLog.d(LOG_TAG, "URI_PRICING_ID, " + id);
                 if (TextUtils.isEmpty(selection)) {
+                    selection = BaseColumns._ID + " = ?";
+                } else {
+                    selection = "(" + selection + ") AND " + BaseColumns._ID + " = ?";
                 }
+                selectionArgs = DatabaseUtils.appendSelectionArgs(selectionArgs, new String[] {id});
                 break;
             default:
                 throw new IllegalArgumentException("Wrong URI: " + uri);

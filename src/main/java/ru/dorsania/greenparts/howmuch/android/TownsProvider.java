@@ -6,6 +6,7 @@ import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.UriMatcher;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.net.Uri;
 import android.text.TextUtils;
 
@@ -86,11 +87,11 @@ public class TownsProvider extends ContentProvider {
                 String id = uri.getLastPathSegment();
                 DLog.d(LOG_TAG, "URI_TOWNS_ID, " + id);
                 // The id condition is ANDed onto the caller's selection, e.g. "townName = ?" on
-                // towns/5 becomes "townName = ? AND _id = 5".
+                // towns/5 becomes "(townName = ?) AND _id = 5".
                 if (TextUtils.isEmpty(selection)) {
                     selection = "_id = " + id;
                 } else {
-                    selection = selection + " AND _id = " + id;
+                    selection = "(" + selection + ") AND _id = " + id;
                 }
                 break;
             default:
@@ -109,8 +110,9 @@ public class TownsProvider extends ContentProvider {
         if (uriMatcher.match(uri) != URI_TOWNS)
             throw new IllegalArgumentException("Wrong URI: " + uri);
 
-        // SQLiteDatabase.insert returns -1 on failure, so the returned URI then ends in "/-1".
+        // SQLiteDatabase.insert returns -1 on failure; then null is returned.
         long rowID = mDBHelper.getDatabase().insert("towns", null, values);
+        if (rowID < 0) return null;
         Uri resultUri = ContentUris.withAppendedId(TOWN_CONTENT_URI, rowID);
         getContext().getContentResolver().notifyChange(resultUri, null);
         DLog.d(LOG_TAG, "resultUri = " + resultUri.toString());
@@ -135,15 +137,16 @@ public class TownsProvider extends ContentProvider {
                     numInserted++;
                 }
             }
+            mDBHelper.getDatabase().setTransactionSuccessful();
         }
         catch(Exception e){
             DLog.d(LOG_TAG, e.toString() );
             e.printStackTrace();
+            numInserted = 0;
         }
         finally{
-            // Marked successful in finally, so rows inserted before an exception are still
-            // committed and counted.
-            mDBHelper.getDatabase().setTransactionSuccessful();
+            // Marked successful only at the end of the loop, so rows inserted before an exception
+            // are rolled back, and 0 is returned.
             mDBHelper.getDatabase().endTransaction();
             if (numInserted > 0) {
                 // уведомляем ContentResolver об изменении данных по адресу uri
@@ -169,11 +172,11 @@ public class TownsProvider extends ContentProvider {
                 String id = uri.getLastPathSegment();
                 DLog.d(LOG_TAG, "URI_TOWNS_ID, " + id);
                 if (TextUtils.isEmpty(selection)) {
-
+                    selection = "_id = ?";
+                } else {
+                    selection = "(" + selection + ") AND _id = ?";
                 }
-                else {
-
-                }
+                selectionArgs = DatabaseUtils.appendSelectionArgs(selectionArgs, new String[] {id});
                 break;
             default:
                 throw new IllegalArgumentException("Wrong URI: " + uri);
@@ -197,11 +200,11 @@ public class TownsProvider extends ContentProvider {
                 String id = uri.getLastPathSegment();
                 DLog.d(LOG_TAG, "URI_TOWNS_ID, " + id);
                 if (TextUtils.isEmpty(selection)) {
-
+                    selection = "_id = ?";
+                } else {
+                    selection = "(" + selection + ") AND _id = ?";
                 }
-                else {
-
-                }
+                selectionArgs = DatabaseUtils.appendSelectionArgs(selectionArgs, new String[] {id});
                 break;
             default:
                 throw new IllegalArgumentException("Wrong URI: " + uri);

@@ -69,6 +69,31 @@ public class ContentProvidersTest extends AppHarness {
         assertEquals(String.valueOf(ContentUris.parseId(second)), column(r, PricingProvider.PRICING_CONTENT_URI, "_id"));
     }
 
+    /** Query, update and delete through an item URI reach its row alone, with or without a selection. */
+    @Test
+    public void anItemUriReachesJustItsRowInEveryProvider() {
+        ContentResolver r = resolver();
+        Object[][] tables = {{TypesProvider.TYPE_CONTENT_URI, "typeName"}, {TownsProvider.TOWN_CONTENT_URI, "townName"},
+                {MarksProvider.MARK_CONTENT_URI, "markName"}, {ModelsProvider.MODEL_CONTENT_URI, "modelName"},
+                {FramesProvider.FRAME_CONTENT_URI, "frameNumber"}, {EnginesProvider.ENGINE_CONTENT_URI, "engineNumber"},
+                {PricingProvider.PRICING_CONTENT_URI, "type"}};
+        for (Object[] t : tables) {
+            Uri table = (Uri) t[0];
+            String column = (String) t[1];
+            ContentValues cv = new ContentValues();
+            cv.put(column, "A");
+            Uri first = r.insert(table, cv);
+            Uri second = r.insert(table, cv);
+            try (Cursor c = r.query(first, null, null, null, null)) {
+                assertEquals(table.toString(), 1, c.getCount());
+            }
+            cv.put(column, "B");
+            assertEquals(table.toString(), 1, r.update(first, cv, null, null));
+            assertEquals(1, r.delete(second, column + " = ? OR " + column + " = ?", new String[]{"B", "A"}));
+            assertEquals(table.toString(), "B", column(r, table, column));
+        }
+    }
+
     @Test
     public void resetTablesLeavesTheSixRuntimeTablesEmptyAndUsable() {
         resolver();
