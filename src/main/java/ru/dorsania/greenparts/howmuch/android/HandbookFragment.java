@@ -14,6 +14,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
@@ -38,6 +39,8 @@ public abstract class HandbookFragment extends BaseHandbookFragment
         implements View.OnClickListener{
 
     protected LinearLayout mHeaderView;
+
+    private Cursor mSearchCursor; // the cursor of the last search, closed by the next one
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -163,6 +166,9 @@ public abstract class HandbookFragment extends BaseHandbookFragment
                                 null,
                                 ORDER_BY_STATEMENT));
             }
+            // The last search's cursor is closed once replaced; the loader closes its own.
+            if (mSearchCursor != null) mSearchCursor.close();
+            mSearchCursor = mSimpleCursorAdapter.getCursor();
         }
     }
 
@@ -180,7 +186,7 @@ public abstract class HandbookFragment extends BaseHandbookFragment
 
     @Override
     protected void handleError(Exception e) {
-
+        Toast.makeText(getActivity(), getErrorString(e, null), Toast.LENGTH_SHORT).show();
     }
 
     @Override
@@ -215,13 +221,16 @@ public abstract class HandbookFragment extends BaseHandbookFragment
                         {
                             DLog.d(LOG_TAG, "code 401");
                             // On 401 a new token is requested, and startDownload runs again with
-                            // the same page counter. The progress view stays shown meanwhile.
+                            // the same page counter. The progress view stays shown meanwhile, and
+                            // is hidden if the renewal fails.
                             GPToken.receiveTokenByUUID(new CustomHandler() {
                                 @Override
                                 public void onCompleted(Boolean isSuccess) {
                                     if (isSuccess){
                                         startDownload();
                                         DLog.d(LOG_TAG, GPToken.getToken());
+                                    } else {
+                                        hideProgressView();
                                     }
                                 }
                             });

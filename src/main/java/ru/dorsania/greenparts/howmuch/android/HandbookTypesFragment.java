@@ -8,6 +8,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ListView;
+import android.widget.Toast;
 
 import ru.dorsania.common.DLog;
 import ru.dorsania.common.GPToken;
@@ -32,11 +33,11 @@ public class HandbookTypesFragment extends HandbookFragment {
     }
 
     /**
-     * Replaces the base error handling; the string from getErrorString is not used.
+     * Replaces the base error handling; the string from getErrorString is shown as a toast.
      */
     @Override
     protected void handleError(Exception e) {
-        getErrorString(e, null);
+        Toast.makeText(getActivity(), getErrorString(e, null), Toast.LENGTH_SHORT).show();
     }
 
     /**

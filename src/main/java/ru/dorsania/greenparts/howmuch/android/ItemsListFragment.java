@@ -86,7 +86,7 @@ public class ItemsListFragment extends BaseItemsListFragment implements AdapterV
 
         DLog.d(LOG_TAG, "getArguments() != null " + Boolean.toString(getArguments() != null));
         DLog.d(LOG_TAG, "savedInstanceState != null " + Boolean.toString(savedInstanceState != null));
-        DLog.d(LOG_TAG, "getArguments() " + getArguments().toString());
+        DLog.d(LOG_TAG, "getArguments() " + getArguments());
 
         if (view != null) {
             mHeaderView = (ViewGroup) view.findViewById(R.id.headerList);
@@ -275,7 +275,7 @@ public class ItemsListFragment extends BaseItemsListFragment implements AdapterV
                             // A signed-in user with a non-empty mUrlString is asked to sign in
                             // again. Anyone else gets a new token by device UUID, and the progress
                             // view stays up until the retry. In both cases a successful handler
-                            // repeats the same page.
+                            // repeats the same page; a failed renewal offers a retry.
                             if (GPUser.getInstance().isAuthorized()
                                     && mUrlString.length() > 0) {
                                 hideProgressView();
@@ -298,6 +298,9 @@ public class ItemsListFragment extends BaseItemsListFragment implements AdapterV
                                                 if (isSuccess) {
                                                     startDownload();
                                                     DLog.d(LOG_TAG, GPToken.getToken());
+                                                } else {
+                                                    hideProgressView();
+                                                    showSnackBar(getErrorString(null, null), "Повторить");
                                                 }
                                             }
                                         });

@@ -1,8 +1,10 @@
 package ru.dorsania.greenparts.howmuch.android;
 
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.DatabaseUtils;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
@@ -149,14 +151,14 @@ public class PricingFragment extends BaseFragment {
                     if (cursor.getColumnIndex("townName") != -1){
                         mTown = cursor.getString(cursor.getColumnIndex("townName"));
                     }
-
-                    cursor.close();
                 }
+                if (cursor != null) cursor.close();
             }
         }
         // No automatic request on history entries, whose result is already stored. None either
-        // when recreated from saved state, so rotation does not send a new request.
-        if(!fromHistory && savedInstanceState == null){
+        // when recreated after a result was stored (its id is in the arguments, and onCreateView
+        // shows it), so rotation does not send a new request.
+        if(!fromHistory && (savedInstanceState == null || getArguments().getLong("pricingItemId", 0) <= 0)){
             startDownload();
         }
     }
@@ -252,8 +254,8 @@ public class PricingFragment extends BaseFragment {
                 if (cursor != null && cursor.moveToFirst()) {
                     DLog.d(LOG_TAG, DatabaseUtils.dumpCursorToString(cursor));
                     pricingItem = new PricingItem(cursor);
-                    cursor.close();
                 }
+                if (cursor != null) cursor.close();
                 mRootLayout.setVisibility(View.VISIBLE);
                 // updateViews ignores a null item, so a missing row leaves the fields empty.
                 updateViews(pricingItem);
@@ -341,6 +343,7 @@ public class PricingFragment extends BaseFragment {
                     ((TabActivity)getActivity()).hideProgressBar();
 
                     mErrorTextView.setText(getErrorString(e, null));
+                    mErrorButton.setVisibility(View.VISIBLE);
                     mErrorLayout.setVisibility(View.VISIBLE);
                 }
                 // The server signals errors in two ways. It can return a JSON body with a "code"
@@ -373,13 +376,18 @@ public class PricingFragment extends BaseFragment {
                                             }
                                         }
                                     });
+                                } else {
+                                    // Signed out: the error panel asks to sign in.
+                                    ((TabActivity)getActivity()).hideProgressBar();
+                                    mErrorTextView.setText(R.string.title_token_expired);
+                                    mErrorLayout.setVisibility(View.VISIBLE);
                                 }
                             } else if (code.equals("403")) {
                                 ((TabActivity)getActivity()).hideProgressBar();
                                 if(GPUser.getInstance().isAuthorized()) {
-                                    // A 403 with this message is shown as an error. Any other 403
-                                    // is treated like an expired token.
-                                    if(responseObject.get("message").getAsString().equals("not enough money")){
+                                    // A 403 with this message is shown as an error. Any other 403,
+                                    // with or without a message, is treated like an expired token.
+                                    if(responseObject.has("message") && responseObject.get("message").getAsString().equals("not enough money")){
                                         mErrorTextView.setText("Недостаточно денег на счете");
                                         mErrorLayout.setVisibility(View.VISIBLE);
                                     } else {
@@ -438,7 +446,11 @@ public class PricingFragment extends BaseFragment {
                                 // Goes through the ContentResolver rather than the database
                                 // directly, so observers of the pricing URI, such as a history
                                 // list, are notified.
-                                getActivity().getContentResolver().insert(PricingProvider.PRICING_CONTENT_URI, value); // Notify observers about data changed
+                                Uri stored = getActivity().getContentResolver().insert(PricingProvider.PRICING_CONTENT_URI, value); // Notify observers about data changed
+                                // Kept in the arguments, which outlive a recreation of this screen.
+                                if (stored != null) getArguments().putLong("pricingItemId", ContentUris.parseId(stored));
+                                getArguments().putString("hash", mHash);
+                                getArguments().putString("description", mDescription);
                                 updateViews(item);
                             }
                             ((TabActivity)getActivity()).hideProgressBar();

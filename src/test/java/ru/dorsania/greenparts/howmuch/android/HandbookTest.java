@@ -9,6 +9,8 @@ import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.View;
 import android.view.Window;
+import android.widget.CursorAdapter;
+import android.widget.HeaderViewListAdapter;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.PopupMenu;
@@ -17,6 +19,7 @@ import android.widget.TextView;
 import com.koushikdutta.ion.Ion;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -29,6 +32,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 /** Job 3: the handbook pickers, and the rules they rest on. */
 public class HandbookTest extends AppHarness {
@@ -85,12 +89,16 @@ public class HandbookTest extends AppHarness {
         assertEquals(all, await(types, 8));
 
         SearchView search = (SearchView) MenuItemCompat.getActionView(menu.findItem(R.id.action_search));
+        Cursor loaded = cursor(types);
         search.setQuery("Ф", false);
         assertEquals(all, shown(types));
         search.setQuery("ат", false);
         assertEquals(List.of("Генератор", "Двигатель"), shown(types));
+        Cursor searched = cursor(types);
         search.setQuery("", false);
         assertEquals(all, shown(types));
+        assertTrue(searched.isClosed()); // each search closes the one before; the loader's cursor is its own
+        assertFalse(loaded.isClosed());
         search.setQuery("O'", false);
         assertEquals(List.of(), shown(types));
         search.setQuery("ат", false);
@@ -150,6 +158,21 @@ public class HandbookTest extends AppHarness {
         assertEquals("", text(tabs, R.id.townTextView));
     }
 
+    @Test
+    public void aFailedDownloadSaysSo() {
+        TabActivity tabs = signIn().get();
+        openFilter(tabs, R.id.carLayout);
+        StandInServer.failing.put("/v0/carparts/handbook", "<html>Service Unavailable</html>");
+        open(tabs, R.id.typeChooseLayout, "HandbookTypesFragment");
+        waitUntil(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals("Ошибка загрузки данных", ShadowToast.getTextOfLatestToast());
+        tabs.onBackPressed();
+        ShadowToast.reset();
+        open(tabs, R.id.markLayout, "HandbookMarksFragment");
+        waitUntil(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals("Ошибка загрузки данных", ShadowToast.getTextOfLatestToast());
+    }
+
     static Fragment open(TabActivity tabs, int rowId, String tag) {
         tabs.findViewById(rowId).performClick();
         return fragment(tabs, tag);
@@ -180,6 +203,11 @@ public class HandbookTest extends AppHarness {
                     + (second == null ? "" : " / " + second.getText()));
         }
         return rows;
+    }
+
+    static Cursor cursor(Fragment handbook) {
+        ListView list = handbook.getView().findViewById(android.R.id.list);
+        return ((CursorAdapter) ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter()).getCursor();
     }
 
     /** Taps the data row whose first text is name. */

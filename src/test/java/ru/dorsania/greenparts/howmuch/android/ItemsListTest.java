@@ -34,10 +34,18 @@ public class ItemsListTest extends AppHarness {
         assertEquals("Фара Toyota Camry ASV50 2AR-FE | 15500 ₽, Санкт-Петербург", row(list, 1));
     }
 
-    /** The server forgot the estimate and the token: the 401 brings a device token, then an empty page. */
+    /**
+     * The server forgot the estimate and the token: the 401 asks for a device token, which first fails and offers a
+     * retry, then brings an empty page.
+     */
     @Test
     public void listingsTheServerForgotShowOneNotFoundRow() {
         ItemsListFragment items = openItems(true);
+        TabActivity tabs = (TabActivity) items.getActivity();
+        waitUntil(() -> tabs.findViewById(R.id.snackbar_action) != null);
+        assertEquals("Произошла ошибка", text(tabs, R.id.snackbar_text));
+        StandInServer.failing.clear();
+        tabs.findViewById(R.id.snackbar_action).performClick();
         ListView list = items.getListView();
         waitUntil(() -> items.getAdapter().getCount() == 1);
         View row = list.getAdapter().getView(0, null, list); // list_item_1: no second line
@@ -47,12 +55,15 @@ public class ItemsListTest extends AppHarness {
         assertNull(fragment((TabActivity) items.getActivity(), "ItemDetailFragment"));
     }
 
-    /** An estimate of "Фара" for cars, then "how it was calculated"; the server may first forget it. */
+    /** An estimate of "Фара" for cars, then "how it was calculated"; the server may first forget it and refuse tokens. */
     private static ItemsListFragment openItems(boolean forget) {
         TabActivity tabs = signIn().get();
         openFilter(tabs, R.id.carLayout);
         calculate(tabs, "Фара");
-        if (forget) StandInServer.reset();
+        if (forget) {
+            StandInServer.reset();
+            StandInServer.failing.put("/v0/auth/token", "{\"code\":503,\"message\":\"Сервис недоступен\"}");
+        }
         tabs.findViewById(R.id.button_how_calculate).performClick();
         return (ItemsListFragment) fragment(tabs, "ItemsListFragment");
     }

@@ -8,6 +8,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -24,8 +25,9 @@ import static org.junit.Assert.assertTrue;
 public class PricingTest extends AppHarness {
 
     @Test
-    public void estimateIsShownStoredAndRecalculated() {
-        TabActivity tabs = signIn().get();
+    public void estimateIsShownStoredRecalculatedAndKeptOnRecreation() {
+        ActivityController<TabActivity> controller = signIn();
+        TabActivity tabs = controller.get();
         openFilter(tabs, R.id.carLayout);
         calculate(tabs, "Фара");
 
@@ -43,6 +45,16 @@ public class PricingTest extends AppHarness {
         waitUntil(() -> tabs.findViewById(R.id.rootLayout).getVisibility() == View.VISIBLE);
         assertEquals(2, storedRows(tabs).size());
         assertEquals(1, StandInServer.account(EMAIL).remain());
+
+        // Recreated, the screen shows the stored result again without a new (paid) request.
+        controller.recreate();
+        TabActivity again = controller.get();
+        assertEquals(View.VISIBLE, again.findViewById(R.id.rootLayout).getVisibility());
+        assertEquals("6814 ₽", text(again, R.id.avgPriceTextView));
+        assertEquals(1, StandInServer.account(EMAIL).remain());
+        again.findViewById(R.id.button_how_calculate).performClick();
+        ItemsListFragment items = (ItemsListFragment) fragment(again, "ItemsListFragment");
+        waitUntil(() -> items.getAdapter().getCount() == 20);
     }
 
     @Test
@@ -72,6 +84,16 @@ public class PricingTest extends AppHarness {
         assertEquals(View.GONE, tabs.findViewById(R.id.rootLayout).getVisibility());
         assertEquals(0, storedRows(tabs).size());
         assertEquals(3, StandInServer.account(EMAIL).remain());
+    }
+
+    @Test
+    public void signedOutEstimateAsksToSignInOnTheErrorPanel() {
+        TabActivity tabs = signIn().get();
+        tabs.logOut();
+        openFilter(tabs, R.id.carLayout);
+        calculate(tabs, "Фара");
+        assertEquals(View.VISIBLE, tabs.findViewById(R.id.errorLayout).getVisibility());
+        assertEquals(tabs.getString(R.string.title_token_expired), text(tabs, R.id.errorTextView));
     }
 
     /** The 403's message is compared as a string (a mended slip compared its JSON text, quotes and all). */
@@ -111,6 +133,12 @@ public class PricingTest extends AppHarness {
         assertEquals("6814 ₽", text(tabs, R.id.avgPriceTextView));
         assertEquals(1, storedRows(tabs).size());
         assertEquals(2, StandInServer.account(EMAIL).remain());
+
+        // A 403 without a message is taken as an expired token too.
+        StandInServer.failing.put("/v0/services/howmuch/", "{\"code\":403}");
+        tabs.findViewById(R.id.button_recalculate).performClick();
+        waitUntil(() -> ShadowDialog.getLatestDialog() != dialog);
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
     }
 
     /** The `pricing` rows, newest first, read through the app's provider. */
