@@ -32,6 +32,8 @@ import static org.robolectric.Shadows.shadowOf;
 public abstract class AppHarness {
     static final String EMAIL = "user@example.com";
     static final String PASSWORD = "secret1";
+    /** An error object as a failing server path answers it (StandInServer.failing). */
+    static final String UNAVAILABLE = "{\"code\":503,\"message\":\"Сервис недоступен\"}";
 
     @Before
     public void startServerAndClearApp() throws Exception {

@@ -62,7 +62,7 @@ public class ItemsListTest extends AppHarness {
         calculate(tabs, "Фара");
         if (forget) {
             StandInServer.reset();
-            StandInServer.failing.put("/v0/auth/token", "{\"code\":503,\"message\":\"Сервис недоступен\"}");
+            StandInServer.failing.put("/v0/auth/token", UNAVAILABLE);
         }
         tabs.findViewById(R.id.button_how_calculate).performClick();
         return (ItemsListFragment) fragment(tabs, "ItemsListFragment");

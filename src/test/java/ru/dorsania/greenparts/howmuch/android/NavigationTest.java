@@ -54,13 +54,12 @@ public class NavigationTest extends AppHarness {
     /** A detail recreated before its item, then its contacts, had arrived downloads them again. */
     @Test
     public void recreationBeforeTheItemOrItsContactsArrivedDownloadsThemAgain() {
-        String unavailable = "{\"code\":503,\"message\":\"Сервис недоступен\"}";
         ActivityController<TabActivity> controller = signIn();
-        StandInServer.failing.put("/v0/carparts/", unavailable);
+        StandInServer.failing.put("/v0/carparts/", UNAVAILABLE);
         ItemDetailTest.tapListing(controller.get(), "Фара Toyota Corolla NZE121 1NZ-FE", "4500 ₽");
         waitUntil(() -> ShadowToast.getTextOfLatestToast() != null);
         StandInServer.failing.clear();
-        StandInServer.failing.put("/v0/contacts/", unavailable);
+        StandInServer.failing.put("/v0/contacts/", UNAVAILABLE);
         controller.recreate();
         View detail = fragment(controller.get(), "ItemDetailFragment").getView();
         waitUntil(() -> detail.findViewById(R.id.rootLayout).getVisibility() == View.VISIBLE

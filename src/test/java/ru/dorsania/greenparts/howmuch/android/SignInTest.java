@@ -55,7 +55,7 @@ public class SignInTest extends AppHarness {
         assertEquals(TabActivity.class.getName(), shadowOf(again).getNextStartedActivity().getComponent().getClassName());
         again.logOut();
 
-        StandInServer.failing.put("/v0/user/bonus", "{\"code\":503,\"message\":\"Сервис недоступен\"}");
+        StandInServer.failing.put("/v0/user/bonus", UNAVAILABLE);
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         Boolean[] outcome = {null};
         login.logIn("second@example.com", "secret2", isSuccess -> outcome[0] = isSuccess);
