@@ -298,7 +298,7 @@ public class PricingFragment extends BaseFragment {
             String sourceString = "Расчет составлен <b>" + Utilities.getDateOnly(pricingItem.getDate()) + "</b>, " + "по данным: запчасти - <b>" + pricingItem.getPartsCount() + ".</b>";
             // The two-argument fromHtml exists from API 24; older versions only have the
             // one-argument form.
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 mInfoTextView.setText(Html.fromHtml(sourceString, Html.FROM_HTML_MODE_LEGACY));
             } else {
                 //noinspection deprecation

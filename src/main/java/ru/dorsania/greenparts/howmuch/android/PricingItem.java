@@ -15,10 +15,9 @@ public class PricingItem {
     protected final String LOG_TAG = getClass().toString();
 
     /**
-     * Devices on API level 21 or higher get the ruble sign. Older ones get the Cyrillic letter, as
-     * the existing comment explains.
+     * Devices on API level 21 or higher get the ruble sign. Older ones get the Cyrillic letter.
      */
-    public static final String kCurrencyRuble = Build.VERSION.SDK_INT >= 21 ? "\u20BD" : "Р"; // U+20BD
+    public static final String kCurrencyRuble = Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ? "\u20BD" : "Р"; // U+20BD
 
     private String mItemType = null;
 
