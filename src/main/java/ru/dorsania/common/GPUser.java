@@ -58,7 +58,7 @@ public class GPUser {
             this.firmId         = user.get("account").getAsInt();
             this.balance        = user.get("balance").getAsString();
             this.bonus          = user.get("bonus").getAsString();
-            this.price          = String.valueOf(user.getAsJsonObject("price").get("howmuch_price").getAsString());
+            this.price          = user.getAsJsonObject("price").get("howmuch_price").getAsString();
             this.count          = user.getAsJsonObject("count").get("howmuch_free").getAsString();
         }
         this.isAuthorized = true;
