@@ -102,7 +102,7 @@ public abstract class BaseHandbookFragment extends BaseListFragment
             int count_deleted = getActivity().getContentResolver().delete(getContentUri(), WHERE_STATEMENT, null);
             DLog.d(LOG_TAG, "count_deleted = " + count_deleted);
             resetListView();
-            DLog.d(LOG_TAG, "mTypesList.size() " + mItemsList.size());
+            DLog.d(LOG_TAG, "mItemsList.size() " + mItemsList.size());
             startDownload();
         }
 
