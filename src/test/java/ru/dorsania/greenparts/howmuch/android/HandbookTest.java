@@ -34,7 +34,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** Job 3: the handbook pickers, and the rules they rest on. */
+/** The handbook pickers, and the rules they rest on. */
 public class HandbookTest extends AppHarness {
     static final List<String> MARKS = List.of("Honda", "Hyundai", "Lada", "Land Rover", "Nissan", "Toyota");
 

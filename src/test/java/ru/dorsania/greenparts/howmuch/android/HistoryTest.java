@@ -14,7 +14,7 @@ import standin.StandInServer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Job 7: the history tab lists saved estimates, newest first, and reopens one with no request. */
+/** The history tab lists saved estimates, newest first, and reopens one with no request. */
 public class HistoryTest extends AppHarness {
 
     @Test

@@ -34,7 +34,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 6: a listing's detail, its seller's contacts, photos and sharing. */
+/** A listing's detail, its seller's contacts, photos and sharing. */
 public class ItemDetailTest extends AppHarness {
 
     static View openListing(TabActivity tabs, String title, String price) {

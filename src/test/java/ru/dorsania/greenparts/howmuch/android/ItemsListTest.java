@@ -12,7 +12,7 @@ import standin.StandInServer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
-/** Job 5: the listings behind an estimate, paged and sorted. */
+/** The listings behind an estimate, paged and sorted. */
 public class ItemsListTest extends AppHarness {
 
     @Test

@@ -15,7 +15,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 9: navigation and recreation. */
+/** Navigation and recreation. */
 public class NavigationTest extends AppHarness {
 
     @Test

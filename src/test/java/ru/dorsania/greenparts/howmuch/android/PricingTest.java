@@ -21,7 +21,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** Job 4: calculate, and its error paths. */
+/** Calculating an estimate, and its error paths. */
 public class PricingTest extends AppHarness {
 
     @Test

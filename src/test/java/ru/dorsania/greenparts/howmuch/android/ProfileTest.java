@@ -24,7 +24,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 8: the profile tab. */
+/** The profile tab. */
 public class ProfileTest extends AppHarness {
 
     static View openProfile(TabActivity tabs) {

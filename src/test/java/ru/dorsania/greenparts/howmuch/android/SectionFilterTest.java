@@ -11,7 +11,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** Job 2: a section tile on the first tab opens that section's filter. */
+/** A section tile on the first tab opens that section's filter. */
 public class SectionFilterTest extends AppHarness {
 
     @Test

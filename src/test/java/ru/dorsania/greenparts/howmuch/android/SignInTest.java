@@ -17,7 +17,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 1: start and sign in. */
+/** Start and sign in. */
 public class SignInTest extends AppHarness {
 
     @Test
